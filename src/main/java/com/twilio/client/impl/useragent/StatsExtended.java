@@ -24,13 +24,11 @@ public class StatsExtended extends Call.Stats {
         timestamp = System.currentTimeMillis() / 1000;
     }
 
-    /**
-     * Only these fields are copied, so packetsSent and bytesReceived are written out with whatever
-     * values the subclass starts with, not the source's.
-     */
     private void populateFields(Call.Stats stats) {
         this.packetsReceived = stats.packetsReceived;
         this.packetsLost = stats.packetsLost;
+        this.packetsSent = stats.packetsSent;
+        this.bytesReceived = stats.bytesReceived;
         this.bytesSent = stats.bytesSent;
         this.jitter = stats.jitter;
         this.rtt = stats.rtt;
