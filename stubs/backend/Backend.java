@@ -4,6 +4,8 @@
  * (eventgw.twilio.com), which cannot be had here. JDK only, state in memory, HTTP on 80 and
  * HTTPS on 443 for every host name. Also stands in for the sign-in provider (one account per
  * distinct access token, gender set through /stub/profile) and the push service (/stub/pushes).
+ * For tests: /stub/chatWait?ms= sets how long a chat request is held, /stub/fail?path= makes the
+ * next call to that path answer 503.
  *
  * Run: java stubs/backend/Backend.java <server keystore.p12> <password>
  */
@@ -86,6 +88,7 @@ public class Backend {
     static final Map<String, List<String>> pushes = new HashMap<>();
     static final List<String> reports = new ArrayList<>();
     static long chatWaitMs = 20000;
+    static final java.util.Set<String> failNext = ConcurrentHashMap.newKeySet();
 
     public static void main(String[] args) throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
@@ -114,7 +117,10 @@ public class Backend {
             String path = ex.getRequestURI().getPath();
             String requestBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> params = query(ex.getRequestURI().getRawQuery());
-            if (path.equals("/v1/ClientQualityStats")) {
+            if (failNext.remove(path)) {
+                status = 503;
+                body = "UNAVAILABLE";
+            } else if (path.equals("/v1/ClientQualityStats")) {
                 body = qualityStats(ex.getRequestHeaders().getFirst("X-Twilio-Token"), requestBody);
                 status = body.equals("OK") ? 200 : 401;
             } else {
@@ -149,6 +155,9 @@ public class Backend {
                 return "[" + (queued == null ? "" : String.join(",", queued)) + "]";
             case "/stub/chatWait":
                 chatWaitMs = Long.parseLong(p.get("ms"));
+                return "OK";
+            case "/stub/fail":
+                failNext.add(p.get("path"));
                 return "OK";
             case "/stub/reports":
                 return "[" + String.join(",", reports) + "]";

@@ -405,26 +405,7 @@ public class Home extends Activity {
                                                     outgoingDevice.release();
                                                 }
 
-                                                // Call failed: try the next recipient, if any remain
-                                                if(numRetries < recipients.length()) {
-                                                    String userId;
-                                                    try {
-                                                        userId = recipients.getJSONObject(numRetries).getString("user_id");
-                                                    } catch (JSONException e) {
-                                                        callBtn.setEnabled(true);
-                                                        callBtn.setText("Call");
-                                                        Toast toast = Toast.makeText(context, "Connection Error. Please Try Again", Toast.LENGTH_SHORT);
-                                                        toast.show();
-                                                        return;
-                                                    }
-                                                    retryCalling(userId);
-                                                } else {
-                                                    numRetries = 0;
-                                                    callBtn.setEnabled(true);
-                                                    callBtn.setText("Call");
-                                                    Toast toast = Toast.makeText(context, "Connection Error. Please Try Again", Toast.LENGTH_SHORT);
-                                                    toast.show();
-                                                }
+                                                callNextRecipient();
                                             }
                                         });
 
@@ -907,6 +888,33 @@ public class Home extends Activity {
     }
 
     /**
+     * After a failed attempt, calls the next recipient if any remain; otherwise ends the chain with
+     * a connection error and re-enables the Call button.
+     */
+    void callNextRecipient() {
+        // Call failed: try the next recipient, if any remain
+        if(numRetries < recipients.length()) {
+            String userId;
+            try {
+                userId = recipients.getJSONObject(numRetries).getString("user_id");
+            } catch (JSONException e) {
+                callBtn.setEnabled(true);
+                callBtn.setText("Call");
+                Toast toast = Toast.makeText(context, "Connection Error. Please Try Again", Toast.LENGTH_SHORT);
+                toast.show();
+                return;
+            }
+            retryCalling(userId);
+        } else {
+            numRetries = 0;
+            callBtn.setEnabled(true);
+            callBtn.setText("Call");
+            Toast toast = Toast.makeText(context, "Connection Error. Please Try Again", Toast.LENGTH_SHORT);
+            toast.show();
+        }
+    }
+
+    /**
      * Asks the server for a fresh capability token aimed at one user_id and places the call with
      * it. A plain "NOT LOGGED IN" body is treated as failure; any other body is used as the token
      * text as it stands.
@@ -1006,6 +1014,7 @@ public class Home extends Activity {
                                         if (outgoingDevice != null) {
                                             outgoingDevice.release();
                                         }
+                                        callNextRecipient();
                                     }
                                 });
 
