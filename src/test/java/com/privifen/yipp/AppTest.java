@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Runs the app under Robolectric against the services that stubs/services starts. The process's
@@ -63,6 +64,8 @@ public abstract class AppTest {
         setStatic(IncomingSingleton.class, "instance", null);
         setStatic(LoginFragment.class, "userId", 0);
         Session.setActiveSession(null);
+        // The host's media decoder: the ringtone is 30 s long, longer than any wait here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 
     static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -104,6 +107,14 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Makes a device listen for the callee's calls, as IncomingService does with the backend's token. */
+    Device listening(Peer callee) throws Exception {
+        IncomingSingleton incoming = IncomingSingleton.getInstance();
+        incoming.appContext = app;
+        incoming.createDevice(callee.get("/home/incomingToken/"));
+        return incoming.incomingDevice;
     }
 
     /** A random spot on the map, so that a test's users are alone within the backend's 50 km. */
@@ -169,16 +180,20 @@ public abstract class AppTest {
             fbId = answer.getString("fb_id");
         }
 
-        String get(String path) throws Exception {
-            return read(open(BACKEND + path, (String[]) null));
+        String get(String path) {
+            return post(path, (String[]) null);
         }
 
-        String post(String path, String... params) throws Exception {
-            return read(open(BACKEND + path, params));
+        String post(String path, String... params) {
+            try {
+                return read(open(BACKEND + path, params));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** Takes calls and chats at the given spot. */
-        Peer available(Location at) throws Exception {
+        Peer available(Location at) {
             post("/home/updateLocation/", "longitude", "" + at.getLongitude(), "latitude", "" + at.getLatitude());
             post("/home/toggleAvailability/", "call_availability", "1");
             get("/home/toggle_chat_availability?has_chat=1");

@@ -1,0 +1,68 @@
+package com.privifen.yipp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class CallTest extends AppTest {
+
+    private Home homeAt(Location here) throws Exception {
+        Home home = HomeTest.home(true);
+        HomeTest.fix(home, here);
+        await(() -> home.findViewById(R.id.numOnline).getVisibility() == View.VISIBLE);
+        return home;
+    }
+
+    @Test
+    public void placedCallRingsTheCalleeConnectsAndEndsOnBothSidesWithARating() throws Exception {
+        Peer.signInApp(app);
+        Location here = place();
+        Peer callee = Peer.signUp().available(here);
+        Home home = homeAt(here);
+        listening(callee);
+
+        Button call = home.findViewById(R.id.callBtn);
+        call.performClick();
+        Intent[] ring = new Intent[1];
+        await(() -> (ring[0] = opened(Incoming.class)) != null);
+        Incoming incoming = Robolectric.buildActivity(Incoming.class, ring[0]).setup().get();
+        incoming.findViewById(R.id.acceptBtn).performClick();
+        View hangUp = home.findViewById(R.id.hangUpBtn);
+        await(() -> hangUp.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, call.getVisibility());
+        assertEquals(View.VISIBLE, incoming.findViewById(R.id.endCallBtn).getVisibility());
+
+        hangUp.performClick();
+        View rateBar = incoming.findViewById(R.id.rateBar);
+        await(() -> call.getVisibility() == View.VISIBLE && rateBar.getVisibility() == View.VISIBLE);
+        assertEquals("Call", call.getText().toString());
+        assertTrue(call.isEnabled());
+
+        rateBar.findViewWithTag("4").performClick();
+        await(incoming::isFinishing);
+        String meta = callee.get("/home/get_meta?long=" + here.getLongitude() + "&lat=" + here.getLatitude() + "&sex=0");
+        assertTrue(meta, meta.contains("\"score\":\"4\""));
+    }
+
+    @Test
+    public void unreachableRecipientsAreRetriedThenTheCallEndsWithAConnectionError() throws Exception {
+        Peer.signInApp(app);
+        Location here = place();
+        Peer.signUp().available(here);
+        Peer.signUp().available(here);
+        Home home = homeAt(here);
+        Button call = home.findViewById(R.id.callBtn);
+        call.performClick();
+        await(() -> call.isEnabled() && "Connection Error. Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Call", call.getText().toString());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+}
