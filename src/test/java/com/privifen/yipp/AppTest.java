@@ -17,6 +17,8 @@ import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.privifen.yipp.custom.IncomingSingleton;
 import com.privifen.yipp.login.LoginFragment;
+import com.twilio.client.Connection;
+import com.twilio.client.ConnectionListener;
 import com.twilio.client.Device;
 import com.twilio.client.Twilio;
 
@@ -31,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -117,6 +121,43 @@ public abstract class AppTest {
         return incoming.incomingDevice;
     }
 
+    /** Another user's phone calling the callee; its events land in the given list. */
+    Connection callFrom(Peer callee, List<String> events) {
+        if (!Twilio.isInitialized()) {
+            Twilio.initialize(app, new Twilio.InitListener() {
+                @Override
+                public void onInitialized() {
+                }
+
+                @Override
+                public void onError(Exception e) {
+                }
+            });
+        }
+        Device caller = Twilio.createDevice(Peer.signUp().get("/home/outgoingTokenString?user_id=" + callee.id), null);
+        return caller.connect(new HashMap<>(), new ConnectionListener() {
+            @Override
+            public void onConnecting(Connection connection) {
+                events.add("connecting");
+            }
+
+            @Override
+            public void onConnected(Connection connection) {
+                events.add("connected");
+            }
+
+            @Override
+            public void onDisconnected(Connection connection) {
+                events.add("disconnected");
+            }
+
+            @Override
+            public void onDisconnected(Connection connection, int errorCode, String errorMessage) {
+                events.add("error");
+            }
+        });
+    }
+
     /** A random spot on the map, so that a test's users are alone within the backend's 50 km. */
     static Location place() {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
@@ -136,13 +177,17 @@ public abstract class AppTest {
         String fbId;
 
         /** Signs up over HTTP, outside the app. */
-        static Peer signUp() throws Exception {
-            Peer peer = new Peer();
-            HttpURLConnection con = peer.open("https://voiceapp.example/login/validate", "access_token", peer.token);
-            String cookie = con.getHeaderField("Set-Cookie");
-            peer.read(new JSONObject(read(con)));
-            peer.sid = cookie.substring(4, cookie.indexOf(';'));
-            return peer;
+        static Peer signUp() {
+            try {
+                Peer peer = new Peer();
+                HttpURLConnection con = peer.open("https://voiceapp.example/login/validate", "access_token", peer.token);
+                String cookie = con.getHeaderField("Set-Cookie");
+                peer.read(new JSONObject(read(con)));
+                peer.sid = cookie.substring(4, cookie.indexOf(';'));
+                return peer;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** Signs the app's own user in through the app's cookie store and stores userId and fbId, as LoginFragment does. */
