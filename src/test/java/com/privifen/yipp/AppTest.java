@@ -67,6 +67,9 @@ public abstract class AppTest {
         setStatic(Twilio.class, "context", null);
         setStatic(IncomingSingleton.class, "instance", null);
         setStatic(LoginFragment.class, "userId", 0);
+        if (Session.getActiveSession() != null) {
+            Session.getActiveSession().closeAndClearTokenInformation();
+        }
         Session.setActiveSession(null);
         // The host's media decoder: the ringtone is 30 s long, longer than any wait here.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));

@@ -103,6 +103,7 @@ public class ChatTest extends AppTest {
         assertEquals("hello from nearby", ((TextView) messages.getChildAt(0).findViewById(R.id.messageBody)).getText().toString());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.chatContainer).getVisibility());
         assertEquals("{\"status\":\"OK\",\"userId\":\"" + me.fbId + "\"}", request.get(10, TimeUnit.SECONDS));
+        chat.connection.disconnect();
         other.disconnect();
     }
 
@@ -162,6 +163,7 @@ public class ChatTest extends AppTest {
         await(() -> "Typing...".equals(chat.getTitle().toString()));
         ChatStateManager.getInstance(other).setCurrentState(ChatState.gone, otherChat);
         await(() -> !field.isEnabled());
+        chat.connection.disconnect();
         other.disconnect();
     }
 }

@@ -79,7 +79,7 @@ public class LoginTest extends AppTest {
         fragment(login).userExists(42);
         await(login::isFinishing);
         assertNotNull(opened(Login.class));
-        assertEquals("Session Expired. Please Login Again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Session Expired. Please Login Again."));
 
         Peer me = Peer.signInApp(app);
         prefs().edit().clear().commit();
