@@ -14,19 +14,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CallTest extends AppTest {
 
-    private Home homeAt(Location here) throws Exception {
-        Home home = HomeTest.home(true);
-        HomeTest.fix(home, here);
-        await(() -> home.findViewById(R.id.numOnline).getVisibility() == View.VISIBLE);
-        return home;
-    }
-
     @Test
     public void placedCallRingsTheCalleeConnectsAndEndsOnBothSidesWithARating() throws Exception {
         Peer.signInApp(app);
         Location here = place();
         Peer callee = Peer.signUp().available(here);
-        Home home = homeAt(here);
+        Home home = HomeTest.homeAt(here);
         listening(callee);
 
         Button call = home.findViewById(R.id.callBtn);
@@ -58,7 +51,7 @@ public class CallTest extends AppTest {
         Location here = place();
         Peer.signUp().available(here);
         Peer.signUp().available(here);
-        Home home = homeAt(here);
+        Home home = HomeTest.homeAt(here);
         Button call = home.findViewById(R.id.callBtn);
         call.performClick();
         await(() -> call.isEnabled() && "Connection Error. Please Try Again".equals(ShadowToast.getTextOfLatestToast()));

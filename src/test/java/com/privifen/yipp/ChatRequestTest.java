@@ -13,9 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatRequestTest extends AppTest {
 
     private Button chatButton(Location here) throws Exception {
-        Home home = HomeTest.home(true);
-        HomeTest.fix(home, here);
-        await(() -> home.findViewById(R.id.numOnline).getVisibility() == View.VISIBLE);
+        Home home = HomeTest.homeAt(here);
         home.findViewById(R.id.connectChat).performClick();
         return home.findViewById(R.id.chatBtn);
     }

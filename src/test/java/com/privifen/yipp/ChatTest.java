@@ -64,8 +64,18 @@ public class ChatTest extends AppTest {
         return task;
     }
 
-    private FutureTask<String> invite(Peer inviter, Location here) {
-        return background(() -> inviter.get("/home/chat?long=" + here.getLongitude() + "&lat=" + here.getLatitude() + "&sex=0"));
+    private Peer me;
+    private Peer inviter;
+    private FutureTask<String> request;
+
+    /** Another user nearby asks this phone's user for a chat; the backend holds the request. */
+    private void invited() throws Exception {
+        me = Peer.signInApp(app);
+        Location here = place();
+        me.available(here);
+        inviter = Peer.signUp().available(here);
+        request = background(() -> inviter.get("/home/chat?long=" + here.getLongitude() + "&lat=" + here.getLatitude() + "&sex=0"));
+        await(() -> me.get("/home/reportChatPresence/").contains("OK"));
     }
 
     private static Intent chatIntent(String userId, int receiver) {
@@ -74,10 +84,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void receiverAcceptsLogsInAndDrawsTheOtherSidesMessage() throws Exception {
-        Peer me = Peer.signInApp(app);
-        Location here = place();
-        me.available(here);
-        Peer inviter = Peer.signUp().available(here);
+        invited();
         XMPPTCPConnection other = xmpp(inviter);
         ChatManager.getInstanceFor(other).addChatListener((chat, local) -> chat.addMessageListener((c, message) -> {
             if ("chatCreated".equals(message.getBody())) {
@@ -88,8 +95,6 @@ public class ChatTest extends AppTest {
                 }
             }
         }));
-        FutureTask<String> request = invite(inviter, here);
-        await(() -> me.get("/home/reportChatPresence/").contains("OK"));
 
         Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
         Intent[] opened = new Intent[1];
@@ -109,12 +114,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void receiverDeclineAnswersTheBackendAndGoesHome() throws Exception {
-        Peer me = Peer.signInApp(app);
-        Location here = place();
-        me.available(here);
-        Peer inviter = Peer.signUp().available(here);
-        FutureTask<String> request = invite(inviter, here);
-        await(() -> me.get("/home/reportChatPresence/").contains("OK"));
+        invited();
 
         Chat chat = Robolectric.buildActivity(Chat.class, chatIntent(inviter.fbId, 1)).setup().get();
         chat.findViewById(R.id.declineBtn).performClick();
@@ -135,7 +135,7 @@ public class ChatTest extends AppTest {
 
     @Test
     public void initiatorShowsTheChatWhenTheOtherSideJoinsAndSendsAndHears() throws Exception {
-        Peer me = Peer.signInApp(app);
+        me = Peer.signInApp(app);
         Peer invitee = Peer.signUp();
         XMPPTCPConnection other = xmpp(invitee);
         Chat chat = Robolectric.buildActivity(Chat.class, chatIntent(invitee.fbId, 0)).setup().get();

@@ -40,6 +40,14 @@ public class HomeTest extends AppTest {
         shadowOf((LocationManager) home.getSystemService(LOCATION_SERVICE)).simulateLocation(location);
     }
 
+    /** Home once it has a fix at the given spot and has shown who is online there. */
+    static Home homeAt(Location here) throws Exception {
+        Home home = home(true);
+        fix(home, here);
+        await(() -> home.findViewById(R.id.numOnline).getVisibility() == View.VISIBLE);
+        return home;
+    }
+
     private static final String LOCATION_SERVICE = android.content.Context.LOCATION_SERVICE;
 
     @Test
