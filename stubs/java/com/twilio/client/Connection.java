@@ -90,11 +90,8 @@ public class Connection implements Parcelable {
         }
     }
 
-    void fail(int errorCode, String errorMessage) {
-        end(errorCode, errorMessage);
-    }
-
-    private boolean end(int errorCode, String errorMessage) {
+    /** Ends this side; a message makes it an error. False when it had already ended. */
+    boolean end(int errorCode, String errorMessage) {
         boolean wasConnected;
         synchronized (Connection.class) {
             if (state == State.DISCONNECTED) {

@@ -145,7 +145,7 @@ public class Device implements Parcelable {
             connectionListener.onConnecting(outgoing);
             Device callee = listening.get(to);
             if (callee == null || callee.incomingIntent == null || callee.expired()) {
-                outgoing.fail(ERROR_UNREACHABLE, "No one is reachable at client " + to);
+                outgoing.end(ERROR_UNREACHABLE, "No one is reachable at client " + to);
             } else {
                 callee.ring(outgoing);
             }
