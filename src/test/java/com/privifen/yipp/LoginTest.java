@@ -84,7 +84,7 @@ public class LoginTest extends AppTest {
         Peer me = Peer.signInApp(app);
         prefs().edit().clear().commit();
         Login again = Robolectric.buildActivity(Login.class).setup().get();
-        fragment(again).userExists(me.id);
-        await(() -> fragment(again).userExists(0) == me.id);
+        // userExists answers the id stored by the previous answer, so asking again shows the result.
+        await(() -> fragment(again).userExists(me.id) == me.id);
     }
 }

@@ -21,7 +21,7 @@ public class MetricsTest extends AppTest {
     private final MetricsPublisher publisher = MetricsPublisherSingleton.INSTANCE.get();
 
     private static int reports() {
-        return Peer.signUp().get("/stub/reports").length();
+        return new Peer().get("/stub/reports").length();
     }
 
     /** Another user calls this phone, which answers as Incoming does. */
@@ -41,11 +41,11 @@ public class MetricsTest extends AppTest {
     public void publishedReportCarriesTheCallsSamplesToTheGateway() throws Exception {
         publisher.enableMetrics(true);
         try {
-            String before = Peer.signUp().get("/stub/reports");
+            String before = new Peer().get("/stub/reports");
             Connection call = connectedCall();
             assertTrue(publisher.isRecording());
             await(() -> reports() > before.length());
-            JSONArray all = new JSONArray(Peer.signUp().get("/stub/reports"));
+            JSONArray all = new JSONArray(new Peer().get("/stub/reports"));
             JSONObject report = all.getJSONObject(all.length() - 1);
             assertEquals("OUTBOUND", report.getString("direction"));
             assertTrue(report.getString("accountsid").startsWith("AC"));

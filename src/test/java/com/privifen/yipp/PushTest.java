@@ -29,7 +29,7 @@ public class PushTest extends AppTest {
     private void deliverPushes() throws Exception {
         String token = prefs().getString("gcmToken", "");
         String[] queued = new String[1];
-        await(() -> !(queued[0] = Peer.signUp().get("/stub/pushes?to=" + token)).equals("[]"));
+        await(() -> !(queued[0] = new Peer().get("/stub/pushes?to=" + token)).equals("[]"));
         JSONArray pushes = new JSONArray(queued[0]);
         for (int i = 0; i < pushes.length(); i++) {
             JSONObject push = pushes.getJSONObject(i);
