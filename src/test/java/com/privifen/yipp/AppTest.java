@@ -117,11 +117,10 @@ public abstract class AppTest {
     }
 
     /** Makes a device listen for the callee's calls, as IncomingService does with the backend's token. */
-    Device listening(Peer callee) throws Exception {
+    void listening(Peer callee) {
         IncomingSingleton incoming = IncomingSingleton.getInstance();
         incoming.appContext = app;
         incoming.createDevice(callee.get("/home/incomingToken/"));
-        return incoming.incomingDevice;
     }
 
     /** Another user's phone calling the callee; its events land in the given list. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,14 +31,14 @@ public class HomeTest extends AppTest {
     /** Home with the network provider on or off, as the phone's location settings say. */
     static Home home(boolean locationOn) {
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class);
-        ShadowLocationManager locations = shadowOf((LocationManager) controller.get().getSystemService(LOCATION_SERVICE));
+        ShadowLocationManager locations = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         return controller.setup().get();
     }
 
     static void fix(Home home, Location location) {
-        shadowOf((LocationManager) home.getSystemService(LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** Home once it has a fix at the given spot and has shown who is online there. */
@@ -47,8 +48,6 @@ public class HomeTest extends AppTest {
         await(() -> home.findViewById(R.id.numOnline).getVisibility() == View.VISIBLE);
         return home;
     }
-
-    private static final String LOCATION_SERVICE = android.content.Context.LOCATION_SERVICE;
 
     @Test
     public void startUpSendsTheChatFlagStartsRegistrationAndAsksForLocation() throws Exception {
