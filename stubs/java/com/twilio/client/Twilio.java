@@ -6,6 +6,8 @@ package com.twilio.client;
 
 import android.content.Context;
 
+import com.twilio.client.impl.MetricsPublisherSingleton;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,6 +25,8 @@ public class Twilio {
 
     public static void initialize(Context ctx, InitListener listener) {
         context = ctx.getApplicationContext();
+        // The SDK turns its call-quality publisher on as it starts.
+        MetricsPublisherSingleton.INSTANCE.get().enableMetrics(true);
         listener.onInitialized();
     }
 

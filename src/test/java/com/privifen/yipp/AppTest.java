@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.facebook.Session;
 import com.loopj.android.http.PersistentCookieStore;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -121,6 +123,18 @@ public abstract class AppTest {
         IncomingSingleton incoming = IncomingSingleton.getInstance();
         incoming.appContext = app;
         incoming.createDevice(callee.get("/home/incomingToken/"));
+    }
+
+    /** Presses Call on Home for a listening callee and answers on the Incoming screen that rings, as the callee would. */
+    Incoming answeredCall(Home home, Peer callee) throws InterruptedException {
+        listening(callee);
+        home.findViewById(R.id.callBtn).performClick();
+        Intent[] ring = new Intent[1];
+        await(() -> (ring[0] = opened(Incoming.class)) != null);
+        Incoming incoming = Robolectric.buildActivity(Incoming.class, ring[0]).setup().get();
+        incoming.findViewById(R.id.acceptBtn).performClick();
+        await(() -> home.findViewById(R.id.hangUpBtn).getVisibility() == View.VISIBLE);
+        return incoming;
     }
 
     /** Another user's phone calling the callee; its events land in the given list. */

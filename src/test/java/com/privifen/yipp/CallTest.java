@@ -3,13 +3,11 @@ package com.privifen.yipp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class CallTest extends AppTest {
@@ -20,16 +18,9 @@ public class CallTest extends AppTest {
         Location here = place();
         Peer callee = Peer.signUp().available(here);
         Home home = HomeTest.homeAt(here);
-        listening(callee);
-
+        Incoming incoming = answeredCall(home, callee);
         Button call = home.findViewById(R.id.callBtn);
-        call.performClick();
-        Intent[] ring = new Intent[1];
-        await(() -> (ring[0] = opened(Incoming.class)) != null);
-        Incoming incoming = Robolectric.buildActivity(Incoming.class, ring[0]).setup().get();
-        incoming.findViewById(R.id.acceptBtn).performClick();
         View hangUp = home.findViewById(R.id.hangUpBtn);
-        await(() -> hangUp.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, call.getVisibility());
         assertEquals(View.VISIBLE, incoming.findViewById(R.id.endCallBtn).getVisibility());
 

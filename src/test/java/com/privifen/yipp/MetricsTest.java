@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.location.Location;
 
 import com.twilio.client.Connection;
 import com.twilio.client.impl.MetricsPublisher;
 import com.twilio.client.impl.MetricsPublisherSingleton;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,50 +22,58 @@ import org.junit.Test;
 public class MetricsTest extends AppTest {
     private final MetricsPublisher publisher = MetricsPublisherSingleton.INSTANCE.get();
 
-    private static int reports() {
-        return new Peer().get("/stub/reports").length();
-    }
-
-    /** Another user calls this phone, which answers as Incoming does. */
-    private Connection connectedCall() throws Exception {
-        Peer me = Peer.signInApp(app);
-        listening(me);
-        List<String> caller = new CopyOnWriteArrayList<>();
-        Connection outgoing = callFrom(me, caller);
-        Intent[] ring = new Intent[1];
-        await(() -> (ring[0] = opened(Incoming.class)) != null);
-        ((Connection) ring[0].getParcelableExtra("com.twilio.client.Connection")).accept();
-        await(() -> caller.contains("connected"));
-        return outgoing;
+    /** The gateway's reports for the call of the latest one. */
+    private static List<JSONObject> reportsOfLatestCall() throws Exception {
+        JSONArray all = new JSONArray(new Peer().get("/stub/reports"));
+        List<JSONObject> reports = new ArrayList<>();
+        String callSid = all.length() == 0 ? null : all.getJSONObject(all.length() - 1).getString("callsid");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("callsid").equals(callSid)) {
+                reports.add(all.getJSONObject(i));
+            }
+        }
+        return reports;
     }
 
     @Test
-    public void publishedReportCarriesTheCallsSamplesToTheGateway() throws Exception {
-        publisher.enableMetrics(true);
-        try {
-            String before = new Peer().get("/stub/reports");
-            Connection call = connectedCall();
-            assertTrue(publisher.isRecording());
-            await(() -> reports() > before.length());
-            JSONArray all = new JSONArray(new Peer().get("/stub/reports"));
-            JSONObject report = all.getJSONObject(all.length() - 1);
-            assertEquals("OUTBOUND", report.getString("direction"));
-            assertTrue(report.getString("accountsid").startsWith("AC"));
-            JSONArray quality = report.getJSONArray("quality");
-            assertEquals(10, quality.length());
-            JSONObject last = quality.getJSONObject(9);
-            assertTrue(last.getJSONObject("packets").getLong("senttot") > 0);
-            assertTrue(last.getJSONObject("bytes").getLong("recvtot") > 0);
-            call.disconnect();
-            await(() -> !publisher.isRecording());
-        } finally {
-            publisher.enableMetrics(false);
-        }
+    public void shortCallFromHomeSendsOneReportWithItsSamplesWhenItEnds() throws Exception {
+        Peer.signInApp(app);
+        Location here = place();
+        Peer callee = Peer.signUp().available(here);
+        Home home = HomeTest.homeAt(here);
+        String before = new Peer().get("/stub/reports");
+
+        answeredCall(home, callee);
+        assertTrue(publisher.isRecording());
+        Thread.sleep(3000);
+        home.findViewById(R.id.hangUpBtn).performClick();
+        await(() -> !publisher.isRecording() && new Peer().get("/stub/reports").length() > before.length());
+
+        Thread.sleep(500);
+        List<JSONObject> reports = reportsOfLatestCall();
+        assertEquals(1, reports.size());
+        JSONObject report = reports.get(0);
+        assertEquals("OUTBOUND", report.getString("direction"));
+        assertTrue(report.getString("accountsid").startsWith("AC"));
+        JSONArray quality = report.getJSONArray("quality");
+        assertTrue(quality.toString(), quality.length() >= 2 && quality.length() < 10);
+        JSONObject last = quality.getJSONObject(quality.length() - 1);
+        assertTrue(last.getJSONObject("packets").getLong("senttot") > 0);
+        assertTrue(last.getJSONObject("bytes").getLong("recvtot") > 0);
     }
 
     @Test
     public void disabledPublisherRecordsNothing() throws Exception {
-        Connection call = connectedCall();
+        Peer me = Peer.signInApp(app);
+        listening(me);
+        List<String> caller = new CopyOnWriteArrayList<>();
+        Connection call = callFrom(me, caller);
+        await(() -> !publisher.isRecording());
+        publisher.enableMetrics(false);
+        Intent[] ring = new Intent[1];
+        await(() -> (ring[0] = opened(Incoming.class)) != null);
+        ((Connection) ring[0].getParcelableExtra("com.twilio.client.Connection")).accept();
+        await(() -> caller.contains("connected"));
         assertFalse(publisher.isRecording());
         call.disconnect();
     }

@@ -183,11 +183,12 @@ public class MetricsPublisher {
         statsRecorder.cancel(true);
 
         // Sends samples gathered since the last successful push, so the final partial batch is not
-        // lost.
+        // lost: it gets its own copy of them, and cleanup does not cancel it.
         if (statsList.size() > 0) {
-            Metric metrics = new Metric(statsList, device, callSid, isIncoming, startTime);
+            Metric metrics = new Metric(new ArrayList<StatsExtended>(statsList), device, callSid, isIncoming, startTime);
 
             push(metrics);
+            pushMetrics = null;
         }
 
         cleanup();
@@ -260,10 +261,11 @@ public class MetricsPublisher {
         logger.d("Pushing metrics");
         logger.d(metrics.toJson().toString());
 
+        // Kept here, as cleanup nulls the field before the final push runs.
+        final Device device = this.device;
         pushMetrics = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // device is nulled by cleanup, so a push that runs after stop is skipped.
                 if (device == null || isCancelled()) {
                     return null;
                 }
