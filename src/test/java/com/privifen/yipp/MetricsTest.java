@@ -26,7 +26,7 @@ public class MetricsTest extends AppTest {
     private static List<JSONObject> reportsOfLatestCall() throws Exception {
         JSONArray all = new JSONArray(new Peer().get("/stub/reports"));
         List<JSONObject> reports = new ArrayList<>();
-        String callSid = all.length() == 0 ? null : all.getJSONObject(all.length() - 1).getString("callsid");
+        String callSid = all.getJSONObject(all.length() - 1).getString("callsid");
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("callsid").equals(callSid)) {
                 reports.add(all.getJSONObject(i));
