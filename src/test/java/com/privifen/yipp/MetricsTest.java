@@ -1,7 +1,6 @@
 package com.privifen.yipp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -63,18 +62,21 @@ public class MetricsTest extends AppTest {
     }
 
     @Test
-    public void disabledPublisherRecordsNothing() throws Exception {
+    public void publisherSwitchedOffStopsWithItsCallAndRecordsNoOther() throws Exception {
         Peer me = Peer.signInApp(app);
         listening(me);
-        List<String> caller = new CopyOnWriteArrayList<>();
-        Connection call = callFrom(me, caller);
-        await(() -> !publisher.isRecording());
-        publisher.enableMetrics(false);
-        Intent[] ring = new Intent[1];
-        await(() -> (ring[0] = opened(Incoming.class)) != null);
-        ((Connection) ring[0].getParcelableExtra("com.twilio.client.Connection")).accept();
-        await(() -> caller.contains("connected"));
-        assertFalse(publisher.isRecording());
-        call.disconnect();
+        for (boolean recording : new boolean[] {true, false}) {
+            List<String> caller = new CopyOnWriteArrayList<>();
+            Connection call = callFrom(me, caller);
+            await(() -> !publisher.isRecording());
+            Intent[] ring = new Intent[1];
+            await(() -> (ring[0] = opened(Incoming.class)) != null);
+            ((Connection) ring[0].getParcelableExtra("com.twilio.client.Connection")).accept();
+            await(() -> caller.contains("connected"));
+            assertEquals(recording, publisher.isRecording());
+            publisher.enableMetrics(false);
+            call.disconnect();
+            await(() -> caller.contains("disconnected") && !publisher.isRecording());
+        }
     }
 }

@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -55,7 +56,10 @@ public class MetricsPublisher {
      */
     private volatile boolean started = false;
 
-    private List<StatsExtended> statsList = new ArrayList<StatsExtended>();
+    /**
+     * Synchronized, as the recorder adds to it while a push removes what it sent.
+     */
+    private List<StatsExtended> statsList = Collections.synchronizedList(new ArrayList<StatsExtended>());
 
     /**
      * Seconds since the epoch while recording; -1 means no recording is active.
@@ -119,17 +123,18 @@ public class MetricsPublisher {
                             return null;
                         }
 
-                        // Each sample is appended; the list is cleared only after a successful
-                        // push or in cleanup.
+                        // Each sample is appended; a successful push removes the samples it sent,
+                        // and cleanup clears the list.
                         StatsExtended stats = new StatsExtended(MetricsPublisher.this.call.getStats());
                         statsList.add(stats);
 
                         seconds++;
 
                         // After 10 samples a batch is pushed and the counter resets, e.g. samples
-                        // at seconds 1..10 go out together.
+                        // at seconds 1..10 go out together. The batch is a copy, so the recorder
+                        // can go on adding while it is sent.
                         if (seconds == TEN_SECOND) {
-                            Metric metrics = new Metric(statsList, MetricsPublisher.this.device, MetricsPublisher.this.callSid, MetricsPublisher.this.isIncoming, startTime);
+                            Metric metrics = new Metric(new ArrayList<StatsExtended>(statsList), MetricsPublisher.this.device, MetricsPublisher.this.callSid, MetricsPublisher.this.isIncoming, startTime);
 
                             push(metrics);
 
@@ -163,8 +168,8 @@ public class MetricsPublisher {
     }
 
     /**
-     * Ignored when not recording or disabled; otherwise pushes any leftover samples, then resets
-     * all state.
+     * Ignored when not recording; when disabled, resets all state without a push; otherwise pushes
+     * any leftover samples, then resets all state.
      */
     public void stopRecording() {
         if (!started) {
@@ -174,6 +179,7 @@ public class MetricsPublisher {
 
         if (!enabled) {
             logger.d("Twilio Metrics Publisher is not enabled.");
+            cleanup();
             return;
         }
 
@@ -294,14 +300,16 @@ public class MetricsPublisher {
                         OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                         wr.write(metrics.toJson().toString());
                         wr.flush();
+                        wr.close();
 
                         int HttpResult = con.getResponseCode();
                         String msg = con.getResponseMessage();
+                        con.disconnect();
 
-                        // Samples are cleared only on HTTP 200; on any other result they stay and
-                        // are sent again with the next batch.
+                        // The samples sent are removed only on HTTP 200; on any other result they
+                        // stay and are sent again with the next batch.
                         if (HttpResult == HttpURLConnection.HTTP_OK) {
-                            statsList.clear();
+                            statsList.removeAll(metrics.getStatsList());
 
                             logger.d("Response: " + HttpResult + " - " + msg);
                         } else {
@@ -331,7 +339,7 @@ public class MetricsPublisher {
                         String stringResponse = handler.handleResponse(response);
 
                         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                            statsList.clear();
+                            statsList.removeAll(metrics.getStatsList());
 
                             logger.d("Response: " + response.getStatusLine().getStatusCode() + " - " + stringResponse);
                         } else {

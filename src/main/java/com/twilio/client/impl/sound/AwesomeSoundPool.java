@@ -74,13 +74,14 @@ public class AwesomeSoundPool {
     }
 
     /**
-     * Starts a load thread only if none is alive, since that thread exits once the queue is empty.
+     * Starts a load thread unless one is alive and not yet leaving, since that thread exits once
+     * the queue is empty.
      */
     public int load(Context context, int resId) {
         int soundId = loadByResId(context.getResources(), resId);
         synchronized (this) {
             if (soundId != INVALID_STREAM_ID
-                    && (loadThread == null || !loadThread.isAlive()))
+                    && (loadThread == null || !loadThread.isAlive() || loadThread.isInterrupted()))
             {
                 loadThread = new AwesomeSoundPoolLoadThread(loadQueue, listener);
                 loadThread.start();

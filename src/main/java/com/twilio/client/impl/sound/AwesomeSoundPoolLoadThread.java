@@ -30,8 +30,13 @@ class AwesomeSoundPoolLoadThread extends Thread {
         while (!isInterrupted()) {
             AwesomeSoundPool.LoadRequest req;
             synchronized (loadQueue) {
-                // Polled under the queue lock, the same lock load and unload use.
+                // Polled under the queue lock, the same lock load and unload use. Finding it
+                // empty, the thread marks itself as leaving before the lock is let go, so a load
+                // queued after this poll starts a new thread.
                 req = loadQueue.poll();
+                if (req == null) {
+                    interrupt();
+                }
             }
             if (req != null) {
                 AssetFileDescriptor afd = null;

@@ -37,6 +37,10 @@ public class Metric {
         this.callSid = callSid;
     }
 
+    public List<StatsExtended> getStatsList() {
+        return statsList;
+    }
+
     /**
      * Returns null instead of throwing if any field fails, for example when the device has no
      * capabilities, so callers must check for null.
