@@ -5,7 +5,8 @@
  * HTTPS on 443 for every host name. Also stands in for the sign-in provider (one account per
  * distinct access token, gender set through /stub/profile) and the push service (/stub/pushes).
  * For tests: /stub/chatWait?ms= sets how long a chat request is held, /stub/fail?path= makes the
- * next call to that path answer 503.
+ * next call to that path answer 503, and /stub/fail?path=&drop=n closes the next n calls to it
+ * with no answer, as a network failure would.
  *
  * Run: java stubs/backend/Backend.java <server keystore.p12> <password>
  */
@@ -89,6 +90,7 @@ public class Backend {
     static final List<String> reports = new ArrayList<>();
     static long chatWaitMs = 20000;
     static final java.util.Set<String> failNext = ConcurrentHashMap.newKeySet();
+    static final Map<String, Integer> dropNext = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
@@ -117,6 +119,14 @@ public class Backend {
             String path = ex.getRequestURI().getPath();
             String requestBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Map<String, String> params = query(ex.getRequestURI().getRawQuery());
+            Integer drops = dropNext.remove(path);
+            if (drops != null) {
+                if (drops > 1) {
+                    dropNext.put(path, drops - 1);
+                }
+                ex.close();
+                return;
+            }
             if (failNext.remove(path)) {
                 status = 503;
                 body = "UNAVAILABLE";
@@ -157,7 +167,11 @@ public class Backend {
                 chatWaitMs = Long.parseLong(p.get("ms"));
                 return "OK";
             case "/stub/fail":
-                failNext.add(p.get("path"));
+                if (p.containsKey("drop")) {
+                    dropNext.put(p.get("path"), Integer.parseInt(p.get("drop")));
+                } else {
+                    failNext.add(p.get("path"));
+                }
                 return "OK";
             case "/stub/reports":
                 return "[" + String.join(",", reports) + "]";

@@ -39,6 +39,8 @@ import com.loopj.android.http.PersistentCookieStore;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackException;
@@ -90,9 +92,11 @@ public class Chat extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // stop ringing
+        // stop ringing; paused, so that the next resume can ring again
         if (receiver != 0) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
             vibrator.cancel();
         }
         return super.onKeyDown(keyCode, event);
@@ -100,9 +104,11 @@ public class Chat extends Activity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // stop ringing
+        // stop ringing; paused, so that the next resume can ring again
         if (receiver != 0) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
             vibrator.cancel();
         }
         return super.onKeyUp(keyCode, event);
@@ -114,8 +120,8 @@ public class Chat extends Activity {
 
         if (idleHandler != null)
             idleHandler.removeCallbacks(idleRunnable);
+        mediaPlayer.release();
         if (receiver != 0) {
-            mediaPlayer.release();
             vibrator.cancel();
         }
         // close connection
@@ -144,6 +150,9 @@ public class Chat extends Activity {
             idleHandler.removeCallbacks(idleRunnable);
             if (receiver != 0) {
                 vibrator.cancel();
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                }
             }
         }
         super.onStop();
@@ -152,11 +161,15 @@ public class Chat extends Activity {
     // restart the ringing and schedule the auto-reject for the receiver
     public void onResume() {
         super.onResume();
-        if (receiver == 1) {
+        if (receiver == 1 && hasPickedUp == 0 && hasDeclined == 0) {
             mediaPlayer.start();
         }
 
         if (receiver == 1) {
+            // replace the auto-reject that an earlier resume posted
+            if (idleHandler != null) {
+                idleHandler.removeCallbacks(idleRunnable);
+            }
             idleHandler = new Handler();
             idleRunnable = new Runnable() {
                 @Override
@@ -315,6 +328,8 @@ public class Chat extends Activity {
                                 SharedPreferences.Editor editor = localStore.edit();
                                 boolean registeredToChat = localStore.getBoolean("registeredToChat", false);
                                 String fbId = localStore.getString("fbId", "");
+                                // each account gets its own random password when it is created
+                                String chatPassword = registeredToChat ? localStore.getString("chatPassword", "") : new BigInteger(130, new SecureRandom()).toString(32);
 
                                 if (!registeredToChat) {
                                     // setup connection config
@@ -322,7 +337,7 @@ public class Chat extends Activity {
                                             .setServiceName("chat-host.example")
                                             .setHost("chat-host.example")
                                             .setPort(5222)
-                                            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                                            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                                             .build();
 
                                     connection = new XMPPTCPConnection(conf);
@@ -332,17 +347,20 @@ public class Chat extends Activity {
                                         connection.connect();
                                     } catch (SmackException | IOException | XMPPException e) {
                                         endActivity();
+                                        return;
                                     }
 
                                     // create an account with this server connection
                                     AccountManager instance = AccountManager.getInstance(connection);
 
                                     try {
-                                        instance.createAccount(fbId, "password");
+                                        instance.createAccount(fbId, chatPassword);
                                     } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
                                         endActivity();
+                                        return;
                                     }
-                                    // store that he has registered for ever
+                                    // store that he has registered for ever, and the password of his account
+                                    editor.putString("chatPassword", chatPassword);
                                     editor.putBoolean("registeredToChat", true);
                                     editor.commit();
                                 }
@@ -352,7 +370,7 @@ public class Chat extends Activity {
                                             .setServiceName("chat-host.example")
                                             .setHost("chat-host.example")
                                             .setPort(5222)
-                                            .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                                            .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                                             .build();
 
                                     connection = new XMPPTCPConnection(conf);
@@ -361,12 +379,13 @@ public class Chat extends Activity {
                                         connection.connect();
                                     } catch (SmackException | IOException | XMPPException e) {
                                         endActivity();
+                                        return;
                                     }
                                 }
 
                                 // login to the chat server now
                                 try {
-                                    connection.login(fbId, "password");
+                                    connection.login(fbId, chatPassword);
                                 } catch (XMPPException e) {
                                     e.printStackTrace();
                                     Toast failure = Toast.makeText(context, "Error Connecting -_- ", Toast.LENGTH_SHORT);
@@ -645,6 +664,8 @@ public class Chat extends Activity {
         SharedPreferences.Editor editor = localStore.edit();
         boolean registeredToChat = localStore.getBoolean("registeredToChat", false);
         String fbId = localStore.getString("fbId", "");
+        // each account gets its own random password when it is created
+        String chatPassword = registeredToChat ? localStore.getString("chatPassword", "") : new BigInteger(130, new SecureRandom()).toString(32);
 
         if (!registeredToChat) {
             // setup connection config
@@ -652,7 +673,7 @@ public class Chat extends Activity {
                     .setServiceName("chat-host.example")
                     .setHost("chat-host.example")
                     .setPort(5222)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .build();
 
             connection = new XMPPTCPConnection(conf);
@@ -662,17 +683,20 @@ public class Chat extends Activity {
                 connection.connect();
             } catch (SmackException | IOException | XMPPException e) {
                 endActivity();
+                return;
             }
 
             // create an account with this server connection
             AccountManager instance = AccountManager.getInstance(connection);
 
             try {
-                instance.createAccount(fbId, "password");
+                instance.createAccount(fbId, chatPassword);
             } catch (SmackException.NoResponseException | XMPPException.XMPPErrorException | SmackException.NotConnectedException e) {
                 endActivity();
+                return;
             }
-            // store that he has registered for ever
+            // store that he has registered for ever, and the password of his account
+            editor.putString("chatPassword", chatPassword);
             editor.putBoolean("registeredToChat", true);
             editor.commit();
         }
@@ -682,7 +706,7 @@ public class Chat extends Activity {
                     .setServiceName("chat-host.example")
                     .setHost("chat-host.example")
                     .setPort(5222)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                     .build();
 
             connection = new XMPPTCPConnection(conf);
@@ -691,12 +715,13 @@ public class Chat extends Activity {
                 connection.connect();
             } catch (SmackException | IOException | XMPPException e) {
                 endActivity();
+                return;
             }
         }
 
         // login to the chat server now
         try {
-            connection.login(fbId, "password");
+            connection.login(fbId, chatPassword);
         } catch (XMPPException e) {
             e.printStackTrace();
             Toast failure = Toast.makeText(context, "Error Connecting -_- ", Toast.LENGTH_SHORT);

@@ -552,8 +552,8 @@ public class Home extends Activity {
                     });
 
                 } catch (Exception e) {
-                    callBtn.setText("Call");
-                    callBtn.setEnabled(true);
+                    chatBtn.setText("Chat");
+                    chatBtn.setEnabled(true);
                 }
             }
         });
@@ -656,6 +656,13 @@ public class Home extends Activity {
                 chatBtn.setVisibility(View.GONE);
                 callBtn.setVisibility(View.VISIBLE);
                 hangUpBtn.setVisibility(View.GONE);
+                // Location was off at start, so no updates were asked for yet; network is preferred.
+                provider = networkEnabled ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+                try {
+                    GPSService.requestLocationUpdates(provider, 600000, 10000, locationListener);
+                } catch (SecurityException e) {
+
+                }
             }
 
             fromSettings = false;
@@ -876,7 +883,8 @@ public class Home extends Activity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                localStore.edit().putBoolean("updatedChat", true).commit();
+                // Without a session the server answers "NOT LOGGED IN" and has not taken the flag.
+                localStore.edit().putBoolean("updatedChat", !new String(responseBody).equals("NOT LOGGED IN")).commit();
             }
 
             @Override

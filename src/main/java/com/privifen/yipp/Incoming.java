@@ -89,10 +89,7 @@ public class Incoming extends Activity {
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.reset();
-        // The ringtone is addressed by a hard-coded raw resource id, not an R reference. If the
-        // resources change, setDataSource or prepare can fail silently, and the call then has no
-        // sound.
-        Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/2131034113");
+        Uri uri = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.modern_ringtone);
         // Setup failures are swallowed here. Later calls to start and stop then run on a player in
         // an error state.
         try {
@@ -148,6 +145,10 @@ public class Incoming extends Activity {
                     sendBroadcast(incomingDisIntent);
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            // Once the screen is destroyed its player is released: nothing is left to show.
+                            if (isDestroyed()) {
+                                return;
+                            }
                             // A remote hangup after an answered or unanswered call shows the
                             // rating bar. After a local decline, the screen just goes home.
                             if(hasDeclined == 0){//prevent this from firing if user has already declined the call
@@ -285,12 +286,16 @@ public class Incoming extends Activity {
     public void onResume() {
         super.onResume();
 
-        // Ringing restarts on every resume. After stop, the player needs prepare again before
-        // start will play.
-        mediaPlayer.start();
+        // Ringing restarts on every resume until the call is answered or declined; a stopped
+        // player would need prepare again before start.
+        if (hasPickedUp == 0 && hasDeclined == 0) {
+            mediaPlayer.start();
+        }
 
-        // Each resume posts a new timeout. onStop and onDestroy remove only the most recent
-        // runnable.
+        // Each resume replaces the timeout that an earlier resume posted.
+        if (idleHandler != null) {
+            idleHandler.removeCallbacks(idleRunnable);
+        }
         idleHandler = new Handler();
         idleRunnable = new Runnable() {
             public void run() {
@@ -391,27 +396,36 @@ public class Incoming extends Activity {
     }
 
     /**
-     * Leaving the foreground stops the timeout and the vibration, but not the looping ringtone.
+     * Leaving the foreground stops the timeout, the vibration and the looping ringtone; onResume
+     * starts the ringtone and the timeout again.
      */
     public void onStop(){
         if(idleHandler != null){
             idleHandler.removeCallbacks(idleRunnable);
             vibrator.cancel();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
         }
         super.onStop();
     }
 
     /**
      * Any key press or release silences the ring and the vibration, for example the volume keys.
+     * The ring is paused, not stopped, so that the next resume can start it again.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event){
-        mediaPlayer.stop();
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
         vibrator.cancel();
         return super.onKeyDown(keyCode, event);
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event){
-        mediaPlayer.stop();
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
         vibrator.cancel();
         return super.onKeyUp(keyCode, event);
     }

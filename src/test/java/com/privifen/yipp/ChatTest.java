@@ -2,12 +2,14 @@ package com.privifen.yipp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,6 +29,7 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.chat.ChatMessageListener;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.sasl.SASLErrorException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.chatstates.ChatState;
@@ -34,19 +37,24 @@ import org.jivesoftware.smackx.chatstates.ChatStateManager;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppTest {
 
     /** The other phone's chat client: registers the peer on the XMPP server and logs in, as Chat does. */
     static XMPPTCPConnection xmpp(Peer peer) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName("chat-host.example").setHost("chat-host.example").setPort(5222)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled).build());
+        XMPPTCPConnection connection = new XMPPTCPConnection(config());
         connection.connect();
         AccountManager.getInstance(connection).createAccount(peer.fbId, "password");
         connection.login(peer.fbId, "password");
         return connection;
+    }
+
+    static XMPPTCPConnectionConfiguration config() {
+        return XMPPTCPConnectionConfiguration.builder().setServiceName("chat-host.example").setHost("chat-host.example")
+                .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.required).build();
     }
 
     /** Keeps every message body the other side hears on the chat. */
@@ -134,6 +142,38 @@ public class ChatTest extends AppTest {
     }
 
     @Test
+    public void leavingOrAKeyPausesTheInvitationsRingAndReturningRingsAgain() {
+        ActivityController<Chat> screen = Robolectric.buildActivity(Chat.class, chatIntent("fb0", 1)).setup();
+        Chat chat = screen.get();
+        // Calls in a state the player does not allow fail, as on a phone.
+        shadowOf(chat.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(chat.mediaPlayer.isPlaying());
+        screen.pause().stop();
+        assertFalse(chat.mediaPlayer.isPlaying());
+        screen.restart().resume();
+        assertTrue(chat.mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        chat.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(chat.mediaPlayer.isPlaying());
+        screen.pause().resume();
+        assertTrue(chat.mediaPlayer.isPlaying());
+        // The return gives the invitation eleven seconds more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(chat.isFinishing());
+    }
+
+    @Test
+    public void failedChatRegistrationIsNotStoredAsDone() throws Exception {
+        me = Peer.signInApp(app);
+        // The account already exists on the server, so creating it fails.
+        xmpp(me).disconnect();
+        Chat chat = Robolectric.buildActivity(Chat.class, chatIntent(Peer.signUp().fbId, 0)).setup().get();
+        assertTrue(chat.isFinishing());
+        assertEquals("Unable To Register. Try Again. -_- ", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs().getBoolean("registeredToChat", false));
+    }
+
+    @Test
     public void initiatorShowsTheChatWhenTheOtherSideJoinsAndSendsAndHears() throws Exception {
         me = Peer.signInApp(app);
         Peer invitee = Peer.signUp();
@@ -146,6 +186,13 @@ public class ChatTest extends AppTest {
         otherChat.sendMessage("chatCreated");
         await(() -> chat.findViewById(R.id.chatContainer).getVisibility() == View.VISIBLE);
         assertEquals("Connected! Start Chatting ", ShadowToast.getTextOfLatestToast());
+        assertTrue(chat.connection.isSecureConnection());
+        // The account has a password of its own, not one that every account shares.
+        assertTrue(prefs().getBoolean("registeredToChat", false));
+        XMPPTCPConnection intruder = new XMPPTCPConnection(config());
+        intruder.connect();
+        assertThrows(SASLErrorException.class, () -> intruder.login(me.fbId, "password"));
+        intruder.disconnect();
 
         EditText field = chat.findViewById(R.id.messageText);
         shadowOf(chat).setCurrentFocus(field);

@@ -30,11 +30,15 @@ public class HomeTest extends AppTest {
 
     /** Home with the network provider on or off, as the phone's location settings say. */
     static Home home(boolean locationOn) {
+        return started(locationOn).get();
+    }
+
+    static ActivityController<Home> started(boolean locationOn) {
         ActivityController<Home> controller = Robolectric.buildActivity(Home.class);
         ShadowLocationManager locations = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        return controller.setup().get();
+        return controller.setup();
     }
 
     static void fix(Home home, Location location) {
@@ -52,13 +56,22 @@ public class HomeTest extends AppTest {
     @Test
     public void startUpSendsTheChatFlagStartsRegistrationAndAsksForLocation() throws Exception {
         Peer.signInApp(app);
-        Home home = home(false);
+        ActivityController<Home> controller = started(false);
+        Home home = controller.get();
         await(() -> prefs().getBoolean("updatedChat", false));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationService.class.getName(), service.getComponent().getClassName());
         assertEquals(View.VISIBLE, home.findViewById(R.id.enableBtn).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.callBtn).getVisibility());
         assertEquals("N/A", ((TextView) home.findViewById(R.id.numOnline)).getText().toString());
+
+        // The user turns location on in the settings and comes back: Home now follows the fixes.
+        home.findViewById(R.id.enableBtn).performClick();
+        shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.callBtn).getVisibility());
+        fix(home, place());
+        await(() -> "0 Points".equals(home.getTitle().toString()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import java.time.Duration;
@@ -18,9 +19,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class IncomingTest extends AppTest {
     private final List<String> caller = new CopyOnWriteArrayList<>();
+    private ActivityController<Incoming> screen;
 
     /** Another user calls this phone's listening device; the ringing screen opens. */
     private Incoming ringing() throws Exception {
@@ -29,7 +33,8 @@ public class IncomingTest extends AppTest {
         callFrom(me, caller);
         Intent[] ring = new Intent[1];
         await(() -> (ring[0] = opened(Incoming.class)) != null);
-        return Robolectric.buildActivity(Incoming.class, ring[0]).setup().get();
+        screen = Robolectric.buildActivity(Incoming.class, ring[0]).setup();
+        return screen.get();
     }
 
     @Test
@@ -61,5 +66,42 @@ public class IncomingTest extends AppTest {
         assertEquals(1, posted.size());
         assertEquals("You Missed A Call On Yipp", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         await(() -> caller.contains("error"));
+    }
+
+    @Test
+    public void leavingPausesTheRingAndEachReturnRingsForElevenSecondsMore() throws Exception {
+        Incoming incoming = ringing();
+        // Calls in a state the player does not allow fail, as on a phone.
+        shadowOf(incoming.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        assertTrue(incoming.mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(incoming.isFinishing());
+
+        screen.pause().stop();
+        assertFalse(incoming.mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertFalse(incoming.isFinishing());
+        screen.restart().resume();
+        assertTrue(incoming.mediaPlayer.isPlaying());
+        // A key silences the ring; the next return rings again.
+        incoming.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(incoming.mediaPlayer.isPlaying());
+        screen.pause().resume();
+        assertTrue(incoming.mediaPlayer.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(incoming.isFinishing());
+    }
+
+    @Test
+    public void callEndingAfterTheScreenIsGoneLeavesItAlone() throws Exception {
+        Incoming incoming = ringing();
+        // Calls in a state the player does not allow fail, as on a phone.
+        shadowOf(incoming.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        incoming.onBackPressed();
+        screen.pause().stop().destroy();
+        await(() -> caller.contains("disconnected"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,6 +2,7 @@ package com.privifen.yipp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
@@ -54,14 +56,28 @@ public class LoginTest extends AppTest {
 
     @Test
     public void backendFailureShowsTheErrorAndTheLoginButtonAgain() throws Exception {
-        new Peer().get("/stub/fail?path=/login/validate");
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        openSession();
-        View authButton = login.findViewById(R.id.authButton);
-        await(() -> authButton.getVisibility() == View.VISIBLE && ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("There has been an error logging in, please log out and login again", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, login.findViewById(R.id.waiting).getVisibility());
-        assertEquals(0, prefs().getInt("userId", 0));
+        // A token the server turns down; an error answer; a network failure with no answer at all
+        // (the HTTP client tries 36 times: six rounds of six).
+        for (String failure : new String[] {"rejected", "", "&drop=36"}) {
+            if (!failure.equals("rejected")) {
+                new Peer().get("/stub/fail?path=/login/validate" + failure);
+            }
+            ShadowToast.reset();
+            ActivityController<Login> controller = Robolectric.buildActivity(Login.class).setup();
+            Login login = controller.get();
+            if (failure.equals("rejected")) {
+                fragment(login).registerUser("");
+            } else {
+                openSession();
+            }
+            View authButton = login.findViewById(R.id.authButton);
+            await(() -> authButton.getVisibility() == View.VISIBLE && ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("There has been an error logging in, please log out and login again", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, login.findViewById(R.id.waiting).getVisibility());
+            assertEquals(0, prefs().getInt("userId", 0));
+            assertNull(opened(Home.class));
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -211,9 +211,12 @@ public class LoginFragment extends Fragment {
 			}
 			@Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
-				try {
-					new String(responseBody, "UTF-8");
-				} catch (UnsupportedEncodingException e1) {
+				// No body arrives when the request timed out or the network failed.
+				if (responseBody != null) {
+					try {
+						new String(responseBody, "UTF-8");
+					} catch (UnsupportedEncodingException e1) {
+					}
 				}
             }
 		});
@@ -256,11 +259,14 @@ public class LoginFragment extends Fragment {
                 int userId = 0;
                 try {
                 	JSONObject parsedResponse = new JSONObject(response);
-                	// When status is not "OK", userId stays 0 and is still stored, so the next
-                	// launch shows login again.
+                	// When status is not "OK", the server did not register the user: it fails as
+                	// onFailure does, and nothing is stored.
                 	if (parsedResponse.getString("status").equals("OK")) {
                 		userId = parsedResponse.getInt("extra");
                 		fbId = parsedResponse.getString("fb_id");
+                	} else {
+                		onFailure(statusCode, headers, responseBody, null);
+                		return;
                 	}
             		Context context = getActivity();
             		localStore = context.getSharedPreferences("com.privifen.yipp.user", 0);
@@ -291,6 +297,7 @@ public class LoginFragment extends Fragment {
                    
                 } catch (JSONException e) {
 		            e.printStackTrace();
+		            onFailure(statusCode, headers, responseBody, e);
 		        }
             }
             
@@ -300,9 +307,12 @@ public class LoginFragment extends Fragment {
             
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
-				try {
-					new String(responseBody, "UTF-8");
-				} catch (UnsupportedEncodingException e1) {
+				// No body arrives when the request timed out or the network failed.
+				if (responseBody != null) {
+					try {
+						new String(responseBody, "UTF-8");
+					} catch (UnsupportedEncodingException e1) {
+					}
 				}
 				inRequest = 0;
 				authButton.setVisibility(View.VISIBLE);

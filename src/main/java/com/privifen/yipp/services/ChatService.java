@@ -139,7 +139,7 @@ public class ChatService extends Service
 
                         dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         // NEW_TASK is required to start an activity from a non-Activity context.
-                        dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplicationContext().startActivity(dialogIntent);
                     }
                     else{

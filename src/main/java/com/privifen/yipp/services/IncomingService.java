@@ -94,7 +94,7 @@ incomingHandler = IncomingSingleton.getInstance();
             Twilio.initialize(appContext, this);
         } else{
             List<Device> incomingDevices = Twilio.listDevices();
-            if (incomingHandler != null){
+            if (incomingHandler == null){
                 incomingHandler = IncomingSingleton.getInstance();
                 incomingHandler.appContext=appContext;
             }
