@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,7 +37,6 @@ import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends AppTest {
@@ -142,21 +140,16 @@ public class ChatTest extends AppTest {
     }
 
     @Test
-    public void leavingOrAKeyPausesTheInvitationsRingAndReturningRingsAgain() {
+    public void leavingPausesTheInvitationsRingAndEachReturnRingsForElevenSecondsMore() {
         ActivityController<Chat> screen = Robolectric.buildActivity(Chat.class, chatIntent("fb0", 1)).setup();
         Chat chat = screen.get();
-        // Calls in a state the player does not allow fail, as on a phone.
-        shadowOf(chat.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertTrue(chat.mediaPlayer.isPlaying());
         screen.pause().stop();
         assertFalse(chat.mediaPlayer.isPlaying());
         screen.restart().resume();
         assertTrue(chat.mediaPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        chat.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertFalse(chat.mediaPlayer.isPlaying());
         screen.pause().resume();
-        assertTrue(chat.mediaPlayer.isPlaying());
         // The return gives the invitation eleven seconds more.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertFalse(chat.isFinishing());

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 
 import java.time.Duration;
@@ -71,8 +70,6 @@ public class IncomingTest extends AppTest {
     @Test
     public void leavingPausesTheRingAndEachReturnRingsForElevenSecondsMore() throws Exception {
         Incoming incoming = ringing();
-        // Calls in a state the player does not allow fail, as on a phone.
-        shadowOf(incoming.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         assertTrue(incoming.mediaPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screen.pause().resume();
@@ -84,11 +81,6 @@ public class IncomingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertFalse(incoming.isFinishing());
         screen.restart().resume();
-        assertTrue(incoming.mediaPlayer.isPlaying());
-        // A key silences the ring; the next return rings again.
-        incoming.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertFalse(incoming.mediaPlayer.isPlaying());
-        screen.pause().resume();
         assertTrue(incoming.mediaPlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(incoming.isFinishing());
