@@ -328,8 +328,7 @@ public class Chat extends Activity {
                                 SharedPreferences.Editor editor = localStore.edit();
                                 boolean registeredToChat = localStore.getBoolean("registeredToChat", false);
                                 String fbId = localStore.getString("fbId", "");
-                                // each account gets its own random password when it is created
-                                String chatPassword = registeredToChat ? localStore.getString("chatPassword", "") : new BigInteger(130, new SecureRandom()).toString(32);
+                                String chatPassword = chatPassword(localStore, registeredToChat);
 
                                 if (!registeredToChat) {
                                     // setup connection config
@@ -591,6 +590,11 @@ public class Chat extends Activity {
     }
 
     // some convenient functions here...
+    // each account gets its own random password when it is created; later logins read it back
+    String chatPassword(SharedPreferences localStore, boolean registeredToChat) {
+        return registeredToChat ? localStore.getString("chatPassword", "") : new BigInteger(130, new SecureRandom()).toString(32);
+    }
+
     void endActivity() {
         Toast failure = Toast.makeText(context, "Unable To Register. Try Again. -_- ", Toast.LENGTH_SHORT);
         failure.show();
@@ -664,8 +668,7 @@ public class Chat extends Activity {
         SharedPreferences.Editor editor = localStore.edit();
         boolean registeredToChat = localStore.getBoolean("registeredToChat", false);
         String fbId = localStore.getString("fbId", "");
-        // each account gets its own random password when it is created
-        String chatPassword = registeredToChat ? localStore.getString("chatPassword", "") : new BigInteger(130, new SecureRandom()).toString(32);
+        String chatPassword = chatPassword(localStore, registeredToChat);
 
         if (!registeredToChat) {
             // setup connection config
