@@ -83,8 +83,8 @@ public class Chat extends Activity {
 
         if (receiver == 1) {
             // Go to home screen...
-            Intent startMain = new Intent("android.intent.action.MAIN");
-            startMain.addCategory("android.intent.category.HOME");
+            Intent startMain = new Intent(Intent.ACTION_MAIN);
+            startMain.addCategory(Intent.CATEGORY_HOME);
             startActivity(startMain);
         }
         finish();
@@ -177,8 +177,8 @@ public class Chat extends Activity {
                     if (hasPickedUp == 0 && hasDeclined == 0) {
                         mediaPlayer.stop();
                         // go to home screen
-                        Intent startMain = new Intent("android.intent.action.MAIN");
-                        startMain.addCategory("android.intent.category.HOME");
+                        Intent startMain = new Intent(Intent.ACTION_MAIN);
+                        startMain.addCategory(Intent.CATEGORY_HOME);
                         startActivity(startMain);
                         finish();
                     }
@@ -324,7 +324,7 @@ public class Chat extends Activity {
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
 
                                 // if this is first connection, create an account with this connection
-                                SharedPreferences localStore = context.getSharedPreferences("com.privifen.yipp.user", 0);
+                                SharedPreferences localStore = context.getSharedPreferences("com.privifen.yipp.user", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = localStore.edit();
                                 boolean registeredToChat = localStore.getBoolean("registeredToChat", false);
                                 String fbId = localStore.getString("fbId", "");
@@ -509,8 +509,8 @@ public class Chat extends Activity {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         // go to home screen
-                        Intent startMain = new Intent("android.intent.action.MAIN");
-                        startMain.addCategory("android.intent.category.HOME");
+                        Intent startMain = new Intent(Intent.ACTION_MAIN);
+                        startMain.addCategory(Intent.CATEGORY_HOME);
                         startActivity(startMain);
                         finish();
                     }
@@ -518,8 +518,8 @@ public class Chat extends Activity {
                     @Override
                     public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                         // go to home screen
-                        Intent startMain = new Intent("android.intent.action.MAIN");
-                        startMain.addCategory("android.intent.category.HOME");
+                        Intent startMain = new Intent(Intent.ACTION_MAIN);
+                        startMain.addCategory(Intent.CATEGORY_HOME);
                         startActivity(startMain);
                         finish();
                     }
@@ -600,8 +600,8 @@ public class Chat extends Activity {
         failure.show();
         if (receiver == 1) {
             // go to home screen
-            Intent startMain = new Intent("android.intent.action.MAIN");
-            startMain.addCategory("android.intent.category.HOME");
+            Intent startMain = new Intent(Intent.ACTION_MAIN);
+            startMain.addCategory(Intent.CATEGORY_HOME);
             startActivity(startMain);
         }
         finish();
@@ -664,7 +664,7 @@ public class Chat extends Activity {
         spinner.setVisibility(View.VISIBLE);
 
         // if this is first connection, create an account with this connection
-        SharedPreferences localStore = context.getSharedPreferences("com.privifen.yipp.user", 0);
+        SharedPreferences localStore = context.getSharedPreferences("com.privifen.yipp.user", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = localStore.edit();
         boolean registeredToChat = localStore.getBoolean("registeredToChat", false);
         String fbId = localStore.getString("fbId", "");

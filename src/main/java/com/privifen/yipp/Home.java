@@ -95,7 +95,7 @@ public class Home extends Activity {
 
         // All user state lives in the preferences file "com.privifen.yipp.user": gcmTokenSent,
         // updatedChat and callAvailability.
-        localStore = context.getSharedPreferences("com.privifen.yipp.user", 0);
+        localStore = context.getSharedPreferences("com.privifen.yipp.user", Context.MODE_PRIVATE);
 
         boolean tokenSent = localStore.getBoolean("gcmTokenSent", false);
         boolean updatedChat = localStore.getBoolean("updatedChat", false);
@@ -140,7 +140,7 @@ public class Home extends Activity {
         longitude = 0;
         latitude = 0;
 
-        localStore = getSharedPreferences("com.privifen.yipp.user", 0);
+        localStore = getSharedPreferences("com.privifen.yipp.user", Context.MODE_PRIVATE);
 
         // A tap on the count hides it behind the progress bar until getMeta restores it.
         numOnline.setOnClickListener(new View.OnClickListener() {

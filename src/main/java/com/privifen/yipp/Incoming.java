@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -328,7 +329,7 @@ public class Incoming extends Activity {
                                     .setSmallIcon(R.drawable.notification_icon_color)
                                     .setContentIntent(pIntent)
                                     .setAutoCancel(true)
-                                    .setLights(0xFF00FFFF, 1000, 1000);
+                                    .setLights(Color.CYAN, 1000, 1000);
 
                     NotificationManager mNotifyMgr =
                             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -226,9 +226,8 @@ public class LoginFragment extends Fragment {
 	
 	public int getStoredUserId() {
 		int uId = 0;
-		// Mode 0 is MODE_PRIVATE. The store name and keys must match those written in
-		// registerUser.
-		localStore = getActivity().getSharedPreferences("com.privifen.yipp.user", 0);
+		// The store name and keys must match those written in registerUser.
+		localStore = getActivity().getSharedPreferences("com.privifen.yipp.user", Context.MODE_PRIVATE);
 		uId = localStore.getInt("userId", 0);
 		return uId;
 	}
@@ -269,7 +268,7 @@ public class LoginFragment extends Fragment {
                 		return;
                 	}
             		Context context = getActivity();
-            		localStore = context.getSharedPreferences("com.privifen.yipp.user", 0);
+            		localStore = context.getSharedPreferences("com.privifen.yipp.user", Context.MODE_PRIVATE);
     				SharedPreferences.Editor editor = localStore.edit();
     				editor.putInt("userId", userId);
     				editor.putString("fbId", fbId);

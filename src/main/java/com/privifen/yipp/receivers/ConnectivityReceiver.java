@@ -42,8 +42,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // repeating lets the system batch firings, so the real times drift.
             int interval = 1000 * 60 * 2;
 
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis()+interval,interval, mcsPendIntent);
-            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis() + interval, interval, gtalkPendIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+interval,interval, mcsPendIntent);
+            alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, gtalkPendIntent);
             Log.e("AlarmCalled","AlarmCalled");
             // Both listener callbacks ignore their outcome.
             if (!Twilio.isInitialized()){

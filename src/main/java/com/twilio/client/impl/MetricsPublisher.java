@@ -159,7 +159,7 @@ public class MetricsPublisher {
         };
 
         // THREAD_POOL_EXECUTOR exists from API 11; older versions fall back to execute().
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             statsRecorder.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             statsRecorder.execute();
@@ -277,7 +277,7 @@ public class MetricsPublisher {
                 }
 
                 // From API 9 uses HttpURLConnection; older versions use the Apache HttpClient.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     try {
                         URL url = new URL(TWILIO_PROD_SDKI_EVENTGW);
 
@@ -354,7 +354,7 @@ public class MetricsPublisher {
             }
         };
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             pushMetrics.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             pushMetrics.execute();
