@@ -184,7 +184,7 @@ public class Chat extends Activity {
                     }
                 }
             };
-            idleHandler.postDelayed(idleRunnable, SPLASH_TIME_OUT);
+            idleHandler.postDelayed(idleRunnable, IDLE_TIME_OUT);
         }
     }
 
@@ -204,7 +204,7 @@ public class Chat extends Activity {
         return retValue;
     }
 
-    private static int SPLASH_TIME_OUT = 11000;
+    private static int IDLE_TIME_OUT = 11000;
     MediaPlayer mediaPlayer;
     Vibrator vibrator;
     Button acceptBtn;

@@ -44,7 +44,7 @@ public class Incoming extends Activity {
     /**
      * The idle timeout in milliseconds, 11 seconds after each onResume.
      */
-    private static int SPLASH_TIME_OUT = 11000;
+    private static int IDLE_TIME_OUT = 11000;
     Button acceptBtn;
     Button declineBtn;
     Button endCallBtn;
@@ -344,8 +344,8 @@ public class Incoming extends Activity {
                 }
             }
         };
-        // SPLASH_TIME_OUT is 11000 ms, so an unanswered call ends 11 s after the last resume.
-        idleHandler.postDelayed(idleRunnable, SPLASH_TIME_OUT);
+        // IDLE_TIME_OUT is 11000 ms, so an unanswered call ends 11 s after the last resume.
+        idleHandler.postDelayed(idleRunnable, IDLE_TIME_OUT);
 
         Intent intent = getIntent();
         Connection inConnection = intent.getParcelableExtra("com.twilio.client.Connection");
