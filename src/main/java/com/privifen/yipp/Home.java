@@ -340,7 +340,6 @@ public class Home extends Activity {
                                         // Counts each connect attempt. The error handler below
                                         // uses this count as the index into recipients.
                                         numRetries += 1;
-                                        Map<String, String> conParms = connection.getParameters();
                                         // Views are only changed through runOnUiThread inside the
                                         // connection listener callbacks.
                                         runOnUiThread(new Runnable() {
@@ -961,7 +960,6 @@ public class Home extends Activity {
                                 // This shares the counter with the first attempt's listener, so
                                 // each new attempt moves the index forward by one.
                                 numRetries += 1;
-                                Map<String, String> conParms = connection.getParameters();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

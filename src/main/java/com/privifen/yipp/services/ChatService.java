@@ -64,7 +64,6 @@ public class ChatService extends Service
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        getSharedPreferences("com.privifen.yipp.user", Context.MODE_PRIVATE).getInt("callAvailability",0);
         Log.e("CHatServiceInitiated","CHatServiceInitiated");
         super.onStartCommand(intent, flags, startId);
         String urls = "https://backend.example/home/reportChatPresence/";
